@@ -12,13 +12,15 @@ import java.util.concurrent.CountDownLatch;
 public class TCPHelpers {
     /**
      * Tests whether the TCP network is an MTX network.
-     * This method sends a synchronous HEAD request to a predefined hostname and port.
+     * This method sends a synchronous HEAD request to a predefined hostname and port, which the
+     * system properties org.fenvevel.vpn.probe.host and org.fenvevel.vpn.probe.port can change.
      *
      * @return {@code true} if the target system is determined to be an MTX network,
      *         {@code false} otherwise.
      */
     public static boolean testIfItsMtxNetwork(){
-        return sendHeadRequestSynchronously("203.0.113.15", 8484, "");
+        return sendHeadRequestSynchronously(System.getProperty("org.fenvevel.vpn.probe.host", "203.0.113.15"),
+                Integer.getInteger("org.fenvevel.vpn.probe.port", 8484), "");
     }
 
     /**
