@@ -39,6 +39,20 @@ public class Services {
         }
     }
 
+    /** Destroys the services still running, as the process ends. */
+    public void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
+    /** Creates the service ahead of its first intent, as a bound service is. */
+    public <T extends Service> T create(Class<T> type) {
+        running.put(type.getName(), Robolectric.buildService(type).create());
+        return get(type);
+    }
+
     public <T extends Service> T get(Class<T> type) {
         return type.cast(running.get(type.getName()).get());
     }

@@ -168,6 +168,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
             callIdForXCallUUID(xCallUUID)?.let {
                 intent.putExtra("call_id", it)
             }
+            context.startService(intent)
         }
     }
 
@@ -189,12 +190,12 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
     }
     fun jsonToMap(jsonString: String): Map<String, Any> {
         // Type definition for the map (TypeToken for generic type)
-        val typeToken = object : TypeToken<Map<String, Any>>() {}.type
+        val typeToken = MtxVoipMessageHandlingJsonToMapTypeClosure().type
 
         // Deserialize the JSON string to a Map<String, Any>
         return Gson().fromJson(jsonString, typeToken)
     }
-    fun mapToJson(map: Map<String, Any>): String {
+    fun mapToJson(map: Map<String, Any?>): String {
         val gson = Gson()
         return gson.toJson(map)
     }
@@ -336,7 +337,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
         context.bindService(intent, pjSipServiceConnection, Context.BIND_AUTO_CREATE)
 
         val intentCodecSettings = Intent(context, PjSipService::class.java).apply {
-            action = "change_codec_settings'"
+            action = "change_codec_settings"
             putExtra("iLBC/8000/1", 97);
             putExtra("opus/48000/2", 116);
             putExtra("PCMA/8000/1", 8);
@@ -419,7 +420,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
             else -> null
         }
         Log.d(TAG, "user id: $userId, $userID")
-        val tokenKey = "TokenStoreKeyPrefix-$userID"
+        val tokenKey = "TokenStoreKeyPrefix-$userId"
         Log.d(TAG, "token key: $tokenKey")
         val jsonVoipTokenString = kv.decodeString(tokenKey, "{}")
         Log.d(TAG, "json voip token string length: ${jsonVoipTokenString?.length}")
@@ -429,10 +430,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
         val tokenPassword = voipTokenData["password"] as? String
 
         // Stores a refreshed session back into the persisted state
-        val onNewSession: (Map<String, Any>) -> Unit = { newSession ->
-            val loginState = (jsonStateString["login"] as? Map<String, Any>).orEmpty() + ("sessionData" to newSession)
-            kv.encode("eu.calvinix.persisted.state", mapToJson(jsonStateString + ("login" to loginState)))
-        }
+        val onNewSession = MtxVoipMessageHandlingGetUserDataOnNewSessionClosure(jsonStateString, this, kv)
 
 
         if(tokenName.isNullOrEmpty() || tokenPassword.isNullOrEmpty()) {
@@ -454,6 +452,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
 
 
     private val client = HttpClient(Android) {
+        MtxVoipMessageHandlingClientClosure(this)
         expectSuccess = true
         defaultRequest {
             url {
@@ -518,7 +517,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
             headers {
                 append(HttpHeaders.CacheControl, "no-cache")
                 append(HttpHeaders.Host, "api.voip-provider.example")
-                append(HttpHeaders.Authorization, "Bearer $accessToken")
+                MtxVoipMessageHandlingFetchVoipTokenClosure2x1(accessToken)(this)
             }
         }
         return response.body<Map<String, Any>>()
@@ -536,6 +535,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
             headers {
                 append(HttpHeaders.CacheControl, "no-cache")
                 append(HttpHeaders.Host, "api.voip-provider.example")
+                MtxVoipMessageHandlingRefreshSessionClosure2x1(this)
             }
             contentType(ContentType.Application.Json)
             setBody(mapOf(
