@@ -5,7 +5,7 @@ Unpacks the AAR libraries that Maven copied to target/aar (classes to target/cla
 AARs, target/test-classes), rewrites a copy of their res/ into what Debian's aapt v1 reads, runs
 aapt over the app's res and theirs to make the R classes and the resource package, and writes
 Robolectric's test_config.properties pointing at them.
-Usage: android_res.py <project dir> <target dir>
+Usage: android_res.py <project dir> <target dir> <android-all jar>
 """
 import os
 import re
@@ -20,7 +20,10 @@ COMMITTED_R = {"androidx.recyclerview", "androidx.lifecycle.runtime", "eu.calvin
                "eu.melvetra.android.logging_lib"}
 APP_R_PACKAGE = "com.example.shuftipro"
 
-base, target = sys.argv[1], sys.argv[2]
+base, target, android_all = sys.argv[1], sys.argv[2], sys.argv[3]
+# (styleable, attr) pairs whose android:attr the API 29 framework lacks: aapt cannot take them,
+# so they are put back into the generated R with the ids the runtime's framework gives them.
+dropped_styleable_attrs = set()
 
 
 def unpack(aar_dir, classes_dir):
@@ -56,6 +59,10 @@ def rewrite_values(text, known_attrs):
 
     def styleable(match):
         seen = set()
+        name = re.search(r'name="([^"]+)"', match.group(0)).group(1)
+        for attr_name in re.findall(r'<attr\b[^>]*?\bname="android:([A-Za-z0-9_]+)"', match.group(0)):
+            if attr_name not in known_attrs:
+                dropped_styleable_attrs.add((name, attr_name))
 
         def attr(m):
             name = m.group(1)
@@ -102,6 +109,36 @@ def copy_res(src, dst, known_attrs):
                 f.write(data)
 
 
+def restore_dropped_attrs(gen):
+    """Puts each dropped android attr back into its styleable array, in id order, in every R."""
+    if not dropped_styleable_attrs:
+        return
+    constants = subprocess.run(["javap", "-classpath", android_all, "-constants", "android.R$attr"],
+                               capture_output=True, text=True, check=True).stdout
+    ids = dict((n, int(v)) for n, v in re.findall(r"int (\w+) = (-?\d+);", constants))
+    for root, _, files in os.walk(gen):
+        if "R.java" not in files:
+            continue
+        path = os.path.join(root, "R.java")
+        with open(path, encoding="utf-8") as f:
+            text = f.read()
+        for styleable, attr_name in sorted(dropped_styleable_attrs):
+            array = re.search(r"int\[\] %s = \{([^}]*)\};" % styleable, text)
+            if array is None:
+                continue
+            values = [int(v, 16) for v in re.findall(r"0x([0-9a-fA-F]+)", array.group(1))]
+            position = sum(1 for v in values if v < ids[attr_name])
+            values.insert(position, ids[attr_name])
+            text = text[:array.start(1)] + ", ".join("0x%08x" % v for v in values) + text[array.end(1):]
+            text = re.sub(r"(int %s_\w+ = )(\d+);" % styleable,
+                          lambda m: m.group(1) + str(int(m.group(2)) + (int(m.group(2)) >= position)) + ";", text)
+            text = text.replace("public static final int[] %s = {" % styleable,
+                                "public static final int %s_android_%s = %d;\n        public static final int[] %s = {"
+                                % (styleable, attr_name, position, styleable), 1)
+        with open(path, "w", encoding="utf-8") as f:
+            f.write(text)
+
+
 def manifest_package(aar):
     with open(os.path.join(aar, "AndroidManifest.xml"), encoding="utf-8") as f:
         return re.search(r'package="([^"]+)"', f.read()).group(1)
@@ -134,6 +171,7 @@ def main():
                     "-S", os.path.join(base, "src", "main", "res")] + res_args +
                    ["--custom-package", APP_R_PACKAGE, "--extra-packages", ":".join(packages),
                     "-I", FRAMEWORK, "-J", gen, "-F", ap], check=True)
+    restore_dropped_attrs(gen)
 
     config_dir = os.path.join(test_classes, "com", "android", "tools")
     os.makedirs(config_dir, exist_ok=True)

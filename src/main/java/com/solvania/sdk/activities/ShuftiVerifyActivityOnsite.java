@@ -46,7 +46,6 @@ import androidx.core.content.FileProvider;
 
 import com.example.shuftipro.R;
 import com.solvania.sdk.config.SdkHolder;
-import com.solvania.sdk.config.SdkSession;
 import com.solvania.sdk.listeners.AsyncListener;
 import com.solvania.sdk.listeners.ContinueListener;
 import com.solvania.sdk.model.SdkConfig;
@@ -412,16 +411,16 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
         ShuftiVerifyActivityOnsite.progressLayout.setVisibility(View.VISIBLE);
         try {
 
-            SdkSession config = SdkHolder.config;
+            com.solvania.sdk.config.SdkConfig config = SdkHolder.config;
             config.setSuccess(true);
             boolean requestSent;
 
-            if (SdkSession.isRealTime()) {
+            if (com.solvania.sdk.config.SdkConfig.isRealTime()) {
                 // Real-time verification posts to the fixed real-time endpoint. Otherwise the
                 // selected document value is passed as the request target.
                 requestSent = PermissionChecker.getInstance(clientId, secretKey, accessToken).sendRequest("https://api.shuftipro.com/service/real_time/verification",requestData, ShuftiVerifyActivityOnsite.this, ShuftiVerifyActivityOnsite.this);
             } else {
-                requestSent = PermissionChecker.getInstance(clientId, secretKey, accessToken).sendRequest(SdkSession.getSelectedDocument(),requestData, ShuftiVerifyActivityOnsite.this, ShuftiVerifyActivityOnsite.this);
+                requestSent = PermissionChecker.getInstance(clientId, secretKey, accessToken).sendRequest(com.solvania.sdk.config.SdkConfig.getSelectedDocument(),requestData, ShuftiVerifyActivityOnsite.this, ShuftiVerifyActivityOnsite.this);
             }
 
             if (!requestSent)
@@ -955,7 +954,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkSession config = SdkHolder.config;
+        com.solvania.sdk.config.SdkConfig config = SdkHolder.config;
         // A status of "1" selects the dark theme. It is set before setContentView so the layout
         // inflates with it.
         setTheme(config.getStatus().equals("1") ? R.style.darkTheme : R.style.lightTheme);

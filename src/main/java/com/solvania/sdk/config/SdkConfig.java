@@ -147,6 +147,20 @@ public class SdkConfig {
         SdkConfig.cancelled = cancelled;
     }
 
+    /**
+     * Static and defaults to false: the onsite flow then sends its request to the selected
+     * document's address instead of the real-time endpoint.
+     */
+    static private boolean realTime;
+
+    public static boolean isRealTime() {
+        return realTime;
+    }
+
+    public static void setRealTime(boolean realTime) {
+        SdkConfig.realTime = realTime;
+    }
+
     private boolean frontCamera = false;
 
     public WebView getWebView() {
