@@ -167,6 +167,9 @@ def main():
     gen = os.path.join(target, "generated-sources", "r")
     os.makedirs(gen, exist_ok=True)
     ap = os.path.join(target, "resources.ap_")
+    assets = os.path.join(base, "src", "main", "assets")
+    if os.path.isdir(assets):
+        res_args += ["-A", assets]
     subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest,
                     "-S", os.path.join(base, "src", "main", "res")] + res_args +
                    ["--custom-package", APP_R_PACKAGE, "--extra-packages", ":".join(packages),
@@ -177,8 +180,7 @@ def main():
     os.makedirs(config_dir, exist_ok=True)
     with open(os.path.join(config_dir, "test_config.properties"), "w") as f:
         f.write("android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=%s\n"
-                "android_merged_assets=%s\n"
-                % (ap, manifest, APP_R_PACKAGE, os.path.join(base, "src", "main", "assets")))
+                "android_merged_assets=%s\n" % (ap, manifest, APP_R_PACKAGE, assets))
 
 
 main()

@@ -87,7 +87,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
         // non-null handles the tap.
         holder.itemLayout.setOnClickListener(v -> {
             if(clickListener != null)
-                clickListener.onSelected(code);
+                clickListener.onCountryClick(code);
             else
                 callback.onCountryClick(requestCode, sessionType, sourceName, code);
         });

@@ -129,7 +129,7 @@ public class SupportedTypeClickAdapter implements ListAdapter {
                 // ignore repeated taps for half a second
                 if(clickEnabled) {
                     clickEnabled = false;
-                    listener.onTypeClick(type);
+                    listener.onTypeSelected(type);
                     // The handler is created on the calling thread's looper, which here is the UI
                     // thread that runs the click.
                     new Handler().postDelayed(() -> clickEnabled = true, 500);

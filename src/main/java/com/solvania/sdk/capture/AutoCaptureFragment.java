@@ -1240,9 +1240,9 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
             if (uploadListener != null) {
                 SPUtils.sendLog("SPMOB77", "Captured", null);
                 if (captureMode.equalsIgnoreCase("AutoCapture"))
-                    uploadListener.upload(new File("File"), encodedFrame, "capture", "capture", supportedType, side, "AutoCapture", okButton, retakeButton);
+                    uploadListener.onUpload(new File("File"), encodedFrame, "capture", "capture", supportedType, side, "AutoCapture", okButton, retakeButton);
                 else {
-                    uploadListener.upload(new File("File"), encodedFrame, "capture", "capture", supportedType, side, "ManualCapture, " + errorKey, okButton, retakeButton);
+                    uploadListener.onUpload(new File("File"), encodedFrame, "capture", "capture", supportedType, side, "ManualCapture, " + errorKey, okButton, retakeButton);
                 }
                 // The camera is unbound only when an upload listener is set.
                 cameraProvider.unbindAll();

@@ -84,7 +84,7 @@ public class ConsentFragment extends Fragment implements View.OnClickListener {
         SPUtils.setFooter(view);
 
         // Marks this screen on the shared SDK state each time the view is created.
-        SdkHolder.state.setTransactionId("ConsentScreen");
+        SdkHolder.config.setTransactionId("ConsentScreen");
 
         confirmButton = view.findViewById(R.id.con_btn);
         cancelButton = view.findViewById(R.id.cancel_btn);
@@ -99,8 +99,8 @@ public class ConsentFragment extends Fragment implements View.OnClickListener {
         agreeLayout = view.findViewById(R.id.agree_layout);
         agreeLayout.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        // The consent text is formatted with SdkConfig.getExtraData() as its argument.
-        descriptionText.setText(getString(R.string.sp_declaration_of_consent, SdkConfig.getExtraData()));
+        // The consent text is formatted with the config's extra data as its argument.
+        descriptionText.setText(getString(R.string.sp_declaration_of_consent, SdkHolder.config.getExtraData()));
         return view;
     }
 

@@ -163,9 +163,9 @@ public class CountrySelectionFragment extends Fragment {
             state = getArguments().getInt("state");
             // The screen name is prefixed by the type for this state.
             eventName = SPUtils.getType(state) + "CountrySelectionScreen";
-            SdkHolder.state.setTransactionId(eventName);
+            SdkHolder.config.setTransactionId(eventName);
         } else {
-            SdkHolder.state.setTransactionId(eventName);
+            SdkHolder.config.setTransactionId(eventName);
         }
 
     }
@@ -174,7 +174,7 @@ public class CountrySelectionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sp_fragment_country_selection, container, false);
         SPUtils.setFooter(view);
-        SdkHolder.state.getContentLayout().setVisibility(View.VISIBLE);
+        SdkHolder.config.getContentLayout().setVisibility(View.VISIBLE);
         selectionText = view.findViewById(R.id.selection_text);
         // The sentence around the formatted type is hard-coded English.
         selectionText.setText("Choose your " + SPUtils.formatSupportedType(getContext(), supportedType) + " issuing country/region");

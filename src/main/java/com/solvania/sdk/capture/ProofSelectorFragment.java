@@ -103,9 +103,9 @@ public class ProofSelectorFragment extends Fragment implements EventListener {
             type = getArguments().getString("type");
             mode = getArguments().getString("mode");
             eventName = SPUtils.getType(state) + "ProofSelectorScreen";
-            SdkHolder.state.setTransactionId(eventName);
+            SdkHolder.config.setTransactionId(eventName);
         } else {
-            SdkHolder.state.setTransactionId(eventName);
+            SdkHolder.config.setTransactionId(eventName);
         }
 
     }
@@ -114,9 +114,9 @@ public class ProofSelectorFragment extends Fragment implements EventListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sp_fragment_proof_select, container, false);
         SPUtils.setFooter(view);
-        SdkHolder.state.getContentLayout().setVisibility(View.VISIBLE);
+        SdkHolder.config.getContentLayout().setVisibility(View.VISIBLE);
         // Registers this fragment so the SDK can re-enable the options later.
-        SdkHolder.state.setEventListener(this);
+        SdkHolder.config.setEventListener(this);
         captureLayout = view.findViewById(R.id.captureImage);
         uploadLayout = view.findViewById(R.id.uploadImage);
         recordLayout = view.findViewById(R.id.record_video);

@@ -75,7 +75,7 @@ public class ResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // The shared overlay is made visible only when arguments were supplied.
-            SdkHolder.state.getOverlayLayout().setVisibility(View.VISIBLE);
+            SdkHolder.config.getOverlayLayout().setVisibility(View.VISIBLE);
             title = getArguments().getString("title");
             messageText = getArguments().getString("message");
             policy = getArguments().getString("privacy");
@@ -89,7 +89,7 @@ public class ResultFragment extends Fragment {
 
         // With no message text the log detail is null rather than "Result:null".
         SPUtils.sendLog("SPMOB7", messageText != null ? "Result:" + messageText : null, "Result Screen");
-        SdkHolder.state.setTransactionId("ResultScreen");
+        SdkHolder.config.setTransactionId("ResultScreen");
 
         title_tv = view.findViewById(R.id.main_tv);
         message = view.findViewById(R.id.secound_tv);
@@ -115,7 +115,7 @@ public class ResultFragment extends Fragment {
         // Red is the default; only the Success and Verification Completed branches switch to
         // green.
         this.title_tv.setTextColor(ContextCompat.getColor(requireActivity(), R.color.color_error_red));
-        SdkConfig sdk = SdkHolder.state;
+        SdkConfig sdk = SdkHolder.config;
         // Only Success, Failure and Request Unauthorized replace the raw title with a localized
         // string; the other keys show the title exactly as passed in.
         if (title.equalsIgnoreCase("Success")) {

@@ -109,7 +109,7 @@ public class SupportedTypesFragment extends Fragment implements TypeClickListene
         } else {
             transactionId = "SupportedTypesScreen";
         }
-        SdkHolder.state.setTransactionId(transactionId);
+        SdkHolder.config.setTransactionId(transactionId);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SupportedTypesFragment extends Fragment implements TypeClickListene
 
         SPUtils.setFooter(view);
 
-        SdkConfig sdk = SdkHolder.state;
+        SdkConfig sdk = SdkHolder.config;
         sdk.getContentLayout().setVisibility(View.VISIBLE);
 
         bindViews(view);
