@@ -2,9 +2,11 @@
 // 127.0.0.1. It knows one client (id and secret key, as Basic auth) and the access tokens it is
 // given (as Bearer auth). A request (POST to any path but /status) must carry a new "reference":
 // it is answered with that reference, "request.pending" and a verification_url on this server,
-// and its status stays pending until the host decides it (as the web flow would). POST /status
-// with a "reference" answers that reference's event. Refusals carry an event and an error
-// message.
+// and its status stays pending until the host decides it (as the web flow would). A request whose
+// sections (face, document, address, consent, document_two) carry proofs, as the capture flow
+// sends it, is decided at once: "verification.accepted" when every section has its proof,
+// "verification.declined" with a declined_reason otherwise. POST /status with a "reference"
+// answers that reference's event. Refusals carry an event and an error message.
 package stubs.verification;
 
 import com.google.gson.Gson;
@@ -17,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VerificationServer implements AutoCloseable {
+    private static final List<String> SECTIONS = Arrays.asList("face", "document", "address", "consent", "document_two");
+
     /** The JSON bodies of the requests received, in order, for the host to read. */
     public final List<Map<String, Object>> requests = new CopyOnWriteArrayList<>();
 
@@ -92,8 +97,28 @@ public class VerificationServer implements AutoCloseable {
         } else {
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("reference", reference);
-            answer.put("event", "request.pending");
-            answer.put("verification_url", url() + "verify/" + reference);
+            String missing = null;
+            boolean proofs = false;
+            for (String section : SECTIONS) {
+                if (body.get(section) instanceof Map) {
+                    Object proof = ((Map<?, ?>) body.get(section)).get("proof");
+                    if (proof == null || proof.toString().isEmpty()) {
+                        missing = missing == null ? section : missing;
+                    } else {
+                        proofs = true;
+                    }
+                }
+            }
+            if (!proofs) {
+                answer.put("event", "request.pending");
+                answer.put("verification_url", url() + "verify/" + reference);
+            } else if (missing == null) {
+                answer.put("event", "verification.accepted");
+            } else {
+                answer.put("event", "verification.declined");
+                answer.put("declined_reason", "The " + missing + " proof is missing.");
+            }
+            events.put(reference.toString(), (String) answer.get("event"));
             reply(exchange, 200, answer);
         }
     }

@@ -13,6 +13,8 @@ import com.example.shuftipro.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -119,6 +121,23 @@ public class SPUtils {
         } catch (IOException e) {
             Log.e(TAG, "cannot read " + COUNTRIES_ASSET, e);
             return null;
+        }
+    }
+
+    public static long getCurrentTimeInMilis() {
+        return System.currentTimeMillis();
+    }
+
+    /** The SHA-256 of the text's UTF-8 bytes, in lower-case hex. */
+    public static String sha256(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
