@@ -5,7 +5,7 @@
 set -euo pipefail
 keytool=$1
 out=$2
-names="api.voip-provider.example"
+names="api.voip-provider.example ac.capture.example"
 [ -f "$out/server.p12" ] && exit 0
 mkdir -p "$out"
 san=$(for n in $names; do printf 'dns:%s,' "$n"; done)

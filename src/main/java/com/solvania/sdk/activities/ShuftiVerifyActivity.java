@@ -318,7 +318,7 @@ public class ShuftiVerifyActivity extends AppCompatActivity implements ResultFra
     public void onBackPressed() {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.sp_fragment_container);
         if (current instanceof AutoCaptureFragment && SdkHolder.config.getCallback() != null) {
-            SdkHolder.config.getCallback().onCaptureAborted("back");
+            SdkHolder.config.getCallback().onCaptureAborted("sp_sdk_backpress");
         }
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             onConsentCancelled();
