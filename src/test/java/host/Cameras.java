@@ -8,6 +8,12 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
+import android.view.Surface;
+
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.UseCase;
+import androidx.camera.core.impl.DeferrableSurface;
+import androidx.camera.lifecycle.LifecycleCamera;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -16,10 +22,26 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * Plays the device's cameras through Robolectric's camera2 shadows: a back camera with a flash
- * and a front one, enough for CameraX to bind. They give no frames.
+ * and a front one, enough for CameraX to bind; frame() has one give a frame, which
+ * ShadowYuvSurfaceImage makes the YUV image a sensor would give.
  */
 public final class Cameras {
     private Cameras() {
+    }
+
+    /** Has the camera bound to the capture screen give one frame to its analysis use case. */
+    public static void frame(Object captureScreen) throws ReflectiveOperationException, InterruptedException,
+            java.util.concurrent.ExecutionException {
+        java.lang.reflect.Field field = captureScreen.getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        for (UseCase useCase : ((LifecycleCamera) field.get(captureScreen)).getUseCases()) {
+            if (useCase instanceof ImageAnalysis) {
+                for (DeferrableSurface deferrable : useCase.getSessionConfig().getSurfaces()) {
+                    Surface surface = deferrable.getSurface().get();
+                    surface.unlockCanvasAndPost(surface.lockCanvas(null));
+                }
+            }
+        }
     }
 
     public static void install() {

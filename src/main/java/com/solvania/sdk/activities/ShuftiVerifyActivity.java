@@ -94,6 +94,8 @@ public class ShuftiVerifyActivity extends AppCompatActivity implements ResultFra
             secretKey = credentials.optString("secret_key", null);
             accessToken = credentials.optString("access_token", null);
         }
+        // The capture screens send the session token as the reference of their frames.
+        config.setSessionToken(requestData.optString("reference"));
         mode = requestData.optString("verification_mode", "any");
         for (int state : SECTION_ORDER) {
             if (requestData.has(SECTIONS[state])) {
