@@ -9,6 +9,8 @@
 // answers that reference's event. Refusals carry an event and an error message.
 package stubs.verification;
 
+import static stubs.JsonReplies.reply;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.sun.net.httpserver.HttpExchange;
@@ -129,14 +131,6 @@ public class VerificationServer implements AutoCloseable {
         answer.put("event", event);
         answer.put("error", Map.of("message", message));
         return answer;
-    }
-
-    private void reply(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 
     @Override

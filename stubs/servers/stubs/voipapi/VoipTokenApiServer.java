@@ -5,6 +5,8 @@
 // refuses unknown, revoked, expired or foreign tokens.
 package stubs.voipapi;
 
+import static stubs.JsonReplies.reply;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.sun.net.httpserver.HttpExchange;
@@ -117,14 +119,6 @@ public class VoipTokenApiServer implements AutoCloseable {
     private static boolean expired(Map<String, Object> session) {
         long expiresAt = ((Number) session.get("created_at")).longValue() + ((Number) session.get("expires_in")).longValue();
         return System.currentTimeMillis() / 1000 > expiresAt;
-    }
-
-    private void reply(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 
     @Override
