@@ -2,6 +2,7 @@ package com.solvania.sdk.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -131,6 +133,11 @@ public class AutoCaptureFragmentTest {
         assertTrue(captureServer.events.stream().anyMatch(e -> e.startsWith("frame {\"result\":\"false\",\"error_key\":\"document_too_far\"")));
         assertEquals(View.VISIBLE, visibility(flow, R.id.error_layout));
         assertEquals("Move the document closer", flow.text(R.id.error_text));
+        // The same error key again is not shown again.
+        Animation shown = flow.activity.findViewById(R.id.error_text).getAnimation();
+        frame(flow);
+        assertTrue(captureServer.events.stream().filter(e -> e.contains("document_too_far")).count() > 1);
+        assertSame(shown, flow.activity.findViewById(R.id.error_text).getAnimation());
 
         // A manual capture takes the next frame; retake goes back to the camera.
         flow.click(R.id.button_capture);
