@@ -99,7 +99,6 @@ public class ConsentFragment extends Fragment implements View.OnClickListener {
         agreeLayout = view.findViewById(R.id.agree_layout);
         agreeLayout.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        // The consent text is formatted with the config's extra data as its argument.
         descriptionText.setText(getString(R.string.sp_declaration_of_consent, SdkHolder.config.getExtraData()));
         return view;
     }
