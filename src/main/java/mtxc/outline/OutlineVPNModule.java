@@ -60,14 +60,12 @@ public class OutlineVPNModule extends ReactContextBaseJavaModule implements Acti
     @Override
     public void onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy();
-        Activity activity = getCurrentActivity();
-        if (activity == null) {
+        if (!mInitialized) {
             return;
         }
 
-        // Unregisters through the activity, while initializeIfNeeded registered on the application
-        // context.
-        activity.unregisterReceiver(vpnTunnelBroadcastReceiver);
+        // Unregisters through the application context, where initializeIfNeeded registered it.
+        getReactApplicationContext().unregisterReceiver(vpnTunnelBroadcastReceiver);
     }
 
     @ReactMethod
@@ -235,9 +233,10 @@ public class OutlineVPNModule extends ReactContextBaseJavaModule implements Acti
             stopPromise = null;
             addLog("invokeStopPromiseWithResult: " + success);
 
-            // Reports tunnel id "0" as disconnected whenever a pending stop resolves, even when
-            // stopping failed.
-            sendEvent("0", VpnTunnelService.TunnelStatus.DISCONNECTED);
+            // Reports tunnel id "0" as disconnected when the pending stop succeeded.
+            if (success) {
+                sendEvent("0", VpnTunnelService.TunnelStatus.DISCONNECTED);
+            }
         }
     }
 

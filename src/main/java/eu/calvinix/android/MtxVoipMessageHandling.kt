@@ -73,7 +73,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
             addAction("com.carusto.call.changed")
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(pjSipEventsListener, IntentFilter, Context.RECEIVER_EXPORTED)
+            context.registerReceiver(pjSipEventsListener, IntentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(pjSipEventsListener, IntentFilter)
         }
@@ -436,7 +436,12 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
         if(tokenName.isNullOrEmpty() || tokenPassword.isNullOrEmpty()) {
             Log.d(TAG, "no username $tokenName or password -> will fetch voip token")
             CoroutineScope(Dispatchers.IO).launch {
-                val voipToken = getVoipToken(sessionData, onNewSession)
+                val voipToken = try {
+                    getVoipToken(sessionData, onNewSession)
+                } catch (e: Exception) {
+                    Log.d(TAG, "failed to fetch voip token: $e")
+                    null
+                }
                 if(voipToken != null) {
                     val voipTokenData = mapToJson(mapOf("username" to voipToken.username, "password" to voipToken.password))
                     setCreds(voipToken)

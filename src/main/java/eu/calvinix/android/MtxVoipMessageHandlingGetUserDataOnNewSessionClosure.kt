@@ -28,7 +28,7 @@ class MtxVoipMessageHandlingGetUserDataOnNewSessionClosure(
 
         val byonStateWithSessionJson = handling.mapToJson(byonStateWithSession)
 
-        Log.d(handling.TAG, "will update mmkv value for persisted state $byonStateWithSessionJson")
+        Log.d(handling.TAG, "will update mmkv value for persisted state")
         mmkv.encode(
             "eu.calvinix.persisted.state",
             byonStateWithSessionJson

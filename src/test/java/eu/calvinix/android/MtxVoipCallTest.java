@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import stubs.voipapi.VoipTokenApiServer;
@@ -146,16 +147,25 @@ public class MtxVoipCallTest {
         Map<?, ?> stored = (Map<?, ?>) ((Map<?, ?>) new Gson().fromJson(kv.decodeString(STATE_KEY, null), Map.class).get("login")).get("sessionData");
         assertFalse(old.get("refresh_token").equals(stored.get("refresh_token")));
         assertTrue(((Number) stored.get("created_at")).longValue() > ((Number) old.get("created_at")).longValue());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains((String) stored.get("refresh_token"))));
     }
 
     @Test
     public void refusedRefreshOrInvalidTokenAnswerSetsNoCredentials() throws Exception {
+        List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         Map<String, Object> expired = new java.util.HashMap<>(api.newSession(123, 1000, 3600));
         expired.put("refresh_token", "revoked");
         storeSession(expired);
-        answer("uuid-refused", () -> !api.requests.isEmpty());
+        try {
+            answer("uuid-refused", () -> !api.requests.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
         assertEquals(List.of("POST /oauth/token"), api.requests);
         assertFalse(pjsipActions().contains("set_crds"));
+        assertEquals(List.of(), uncaught);
 
         api.requests.clear();
         api.addUser(123, "", "s3cret");
