@@ -76,9 +76,10 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
      */
     private static ShuftiVerifyActivityOnsite instance;
     private static  String fileProviderAuthority;
-    public static RelativeLayout progressLayout;
+    private static Thread.UncaughtExceptionHandler crashReporter, previousHandler;
+    public RelativeLayout progressLayout;
     private WebView webView;
-    private static WebView preloaderWebView;
+    private WebView preloaderWebView;
     private HashMap<String,String> verificationData;
     private JSONObject requestData;
     /**
@@ -408,7 +409,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
     private void startVerification(JSONObject requestData)
     {
         verificationActive =true;
-        ShuftiVerifyActivityOnsite.progressLayout.setVisibility(View.VISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
         try {
 
             com.solvania.sdk.config.SdkConfig config = SdkHolder.config;
@@ -532,12 +533,20 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
 
 
     private void installCrashReporter() {
-        // Replaces the default handler for every thread in the process, not only this activity's.
-        // The lambda keeps a reference to this activity.
-        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
+        // Replaces the default handler for every thread in the process, not only this activity's,
+        // and hands each crash on to the handler it replaced (an earlier activity's reporter
+        // excepted), which ends the process. The lambda keeps a reference to this activity.
+        if (Thread.getDefaultUncaughtExceptionHandler() != crashReporter) {
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
+        crashReporter = (thread, exception) -> {
             String sourceClass = getErrorSource(exception);
-            PermissionChecker.forCrashReport(clientId,"","",false).reportCrash(ShuftiVerifyActivityOnsite.this,thread.getName(),(Exception) exception,exception.getMessage(), SPUtils.getDeviceInformation(), SPUtils.getCurrentTimeStamp(), SPUtils.getSDKVersion(),sourceClass, Arrays.toString(thread.getStackTrace()), SdkHolder.config.getSessionToken());
-        });
+            PermissionChecker.forCrashReport(clientId,"","",false).reportCrash(ShuftiVerifyActivityOnsite.this,thread.getName(),exception instanceof Exception ? (Exception) exception : new Exception(exception),exception.getMessage(), SPUtils.getDeviceInformation(), SPUtils.getCurrentTimeStamp(), SPUtils.getSDKVersion(),sourceClass, Arrays.toString(thread.getStackTrace()), SdkHolder.config.getSessionToken());
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, exception);
+            }
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashReporter);
 
     }
 
@@ -611,11 +620,8 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
             directory.mkdir();
         }
         File mypath = new File(directory, "thumbnail.png");
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(mypath);
+        try (FileOutputStream fos = new FileOutputStream(mypath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         } catch (Exception e) {
             Log.e("SAVE_IMAGE", e.getMessage(), e);
         }

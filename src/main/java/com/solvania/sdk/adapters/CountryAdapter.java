@@ -18,6 +18,7 @@ import com.solvania.sdk.utils.CountryFlagFormatter;
 import com.solvania.sdk.utils.SPUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,8 +39,6 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 
     TypeSelectListener clickListener;
     CountryClickListener callback;
-
-    ArrayList<String> filteredCodes;
 
     String sourceName;
 
@@ -116,9 +115,9 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
                 int listSize = sourceList.size();
 
                 ArrayList<String> list = new ArrayList<>(listSize);
-                // The codes are stored in a field, not in FilterResults, because publishResults
-                // reads them back from there.
-                filteredCodes = new ArrayList<>(listSize);
+                // The codes travel in the FilterResults with the names, so a later filtering run
+                // cannot hand its codes to this run's names.
+                ArrayList<String> filteredCodes = new ArrayList<>(listSize);
 
                 for (int i = 0; i < listSize; i++) {
                     String item = sourceList.get(i);
@@ -130,17 +129,18 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
                     }
                 }
 
-                filterResults.values = list;
+                filterResults.values = Arrays.asList(list, filteredCodes);
                 filterResults.count = list.size();
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                displayNames = (ArrayList<String>) results.values;
+                List<ArrayList<String>> values = (List<ArrayList<String>>) results.values;
+                displayNames = values.get(0);
                 // The names and codes are swapped together so each bound position still pairs a
                 // name with its own code.
-                displayCodes = filteredCodes;
+                displayCodes = values.get(1);
 
                 notifyDataSetChanged();
             }

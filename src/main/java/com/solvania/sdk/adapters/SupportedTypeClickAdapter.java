@@ -160,8 +160,9 @@ public class SupportedTypeClickAdapter implements ListAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Must match getItemViewType's range of 0 to size-1; an empty list returns 0 view types.
-        return types.size();
+        // Must match getItemViewType's range of 0 to size-1; an empty list still gives the one
+        // view type a list view needs.
+        return Math.max(1, types.size());
     }
 
     @Override

@@ -165,8 +165,9 @@ public class SupportedTypesAdapter extends RecyclerView.Adapter implements ListA
 
     @Override
     public int getViewTypeCount() {
-        // Matches getItemViewType, which gives one type per position.
-        return types.length();
+        // Matches getItemViewType, which gives one type per position; a list view needs at least
+        // one type, even for an empty list.
+        return Math.max(1, types.length());
     }
 
     @Override

@@ -37,6 +37,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     private String flashMode = Camera.Parameters.FLASH_MODE_OFF;
     /**
+     * The view size applyPreviewSize last chose, which onMeasure keeps; 0 until one is chosen.
+     */
+    private int measuredPreviewWidth, measuredPreviewHeight;
+    /**
      * Instantiates a new Camera preview.
      *
      * @param context the context
@@ -151,13 +155,20 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // 1920, and the int cast truncates it.
             float previewHeight = screenRatio * width;
 
-            // Sizes the view to the camera's aspect ratio so the preview is not stretched.
-            setMeasuredDimension(width, (int) previewHeight);
+            // Sizes the view to the camera's aspect ratio so the preview is not stretched; onMeasure
+            // keeps this size on the layout pass requested here.
+            measuredPreviewWidth = width;
+            measuredPreviewHeight = (int) previewHeight;
+            setMeasuredDimension(measuredPreviewWidth, measuredPreviewHeight);
+            requestLayout();
 
             // Fetches fresh parameters so the flash mode is written on top of the camera's current
-            // settings.
+            // settings. A camera without a flash supports no flash mode, and none is set.
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFlashMode(flashMode);
+            List<String> flashModes = parameters.getSupportedFlashModes();
+            if (flashModes != null && flashModes.contains(flashMode)) {
+                parameters.setFlashMode(flashMode);
+            }
             camera.setParameters(parameters);
 
         }
@@ -251,7 +262,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 camera.setDisplayOrientation(90);
             }
         }
-        if (cameraId >= 0) {
+        if (cameraId >= 0 && camera != null) {
             setCameraDisplayOrientation(camera);
         }
         // From here on, this.camera is the passed camera for every later call.
@@ -297,9 +308,20 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Make sure to stop the preview before resizing or reformatting it.
 
         startPreview(camera);
-        // Sets focus again after startPreview. setFocus falls back to the current mode when
-        // continuous picture is unsupported.
-        this.setFocus(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        // Sets focus again after startPreview, when a camera is set. setFocus falls back to the
+        // current mode when continuous picture is unsupported.
+        if (camera != null) {
+            this.setFocus(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (measuredPreviewHeight > 0) {
+            setMeasuredDimension(measuredPreviewWidth, measuredPreviewHeight);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 
     @Override

@@ -26,8 +26,10 @@ import com.example.shuftipro.R;
 import com.solvania.sdk.config.SdkConfig;
 import com.solvania.sdk.storage.SecureStorage;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,6 +101,22 @@ public class ShuftiVerifyActivityOnsiteTest {
         assertEquals("verification.accepted", result.get("event"));
         assertEquals(reference, result.get("reference"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void crashIsReportedThenHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        try {
+            startVerification();
+            startVerification();
+            Error error = new StackOverflowError();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            assertEquals(List.of(error), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
     }
 
     @Test

@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.shuftipro.R;
 import com.solvania.sdk.utils.CountryFlagFormatter;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +47,18 @@ public class AdaptersTest {
         assertEquals(CountryFlagFormatter.getFlag("NG") + "     Nigeria", ((TextView) holder.itemView.findViewById(R.id.country_name)).getText().toString());
         holder.itemView.findViewById(R.id.item).performClick();
         assertEquals(List.of("NG"), picked);
+
+        // A second filtering that runs before the first is published keeps its codes to itself.
+        Filter filter = adapter.getFilter();
+        Method perform = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        Method publish = Filter.class.getDeclaredMethod("publishResults", CharSequence.class, Class.forName("android.widget.Filter$FilterResults"));
+        perform.setAccessible(true);
+        publish.setAccessible(true);
+        Object germany = perform.invoke(filter, "germ");
+        perform.invoke(filter, "a");
+        publish.invoke(filter, "germ", germany);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(CountryFlagFormatter.getFlag("DE") + "     Germany", ((TextView) holder.itemView.findViewById(R.id.country_name)).getText().toString());
     }
 
     private static int iconOf(View row) {
@@ -75,5 +90,9 @@ public class AdaptersTest {
         assertEquals(R.drawable.sp_ecommerce_receipt, iconOf(listAdapter.getView(1, null, null)));
         assertEquals(R.drawable.sp_default_type, iconOf(listAdapter.getView(2, null, null)));
         assertTrue(titleOf(listAdapter.getView(2, null, null)).equals("Unknown Paper"));
+
+        // An empty list of types is shown as an empty list.
+        new ListView(context).setAdapter(new SupportedTypeClickAdapter(context, new ArrayList<>(), tapped::add));
+        new ListView(context).setAdapter(new SupportedTypesAdapter(context, new JSONArray()));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,10 @@ public class CameraPreviewTest {
         activity.setContentView(preview);
         preview.surfaceCreated(preview.getHolder());
         assertTrue(shadowOf(camera).isPreviewing());
+        // The layout pass that follows keeps the size.
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, preview.getMeasuredWidth());
         return preview.getMeasuredHeight();
     }
@@ -40,5 +45,12 @@ public class CameraPreviewTest {
         assertEquals(470, previewHeightFor(640, 480, 705, 480, 1280, 720));
         // With no size near the ratio, the one nearest the screen's height is taken.
         assertEquals(426, previewHeightFor(320, 240, 640, 480));
+    }
+
+    @Test
+    public void surfaceChangeWithoutACameraDoesNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraPreview preview = new CameraPreview(activity, null);
+        preview.surfaceChanged(preview.getHolder(), 0, 320, 470);
     }
 }
