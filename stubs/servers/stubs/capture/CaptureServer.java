@@ -3,7 +3,8 @@
 // from what the frame carries: a frame without a reference or a well-formed token, or too dark
 // to show anything, is refused with an error key; any other frame is accepted. A document answer
 // names the side that the frame's proof_name asks for, whether the type has a back, the frame's
-// country and its type.
+// country and its type. The host can have it drop frames unanswered, with their connection, as a
+// failing network does.
 package stubs.capture;
 
 import java.awt.image.BufferedImage;
@@ -35,6 +36,8 @@ public class CaptureServer implements AutoCloseable {
     /** What happened, in order, for the host to read: "open /face", "frame ...", "closed 1000 reason". */
     public final List<String> events = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
+    /** While set, each frame is dropped with its connection, unanswered. */
+    public volatile boolean dropFrames;
 
     public CaptureServer() throws Exception {
         server.useHttps(Tls.serverContext().getSocketFactory(), false);
@@ -65,6 +68,11 @@ public class CaptureServer implements AutoCloseable {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
+            if (dropFrames) {
+                events.add("dropped");
+                webSocket.cancel();
+                return;
+            }
             try {
                 JSONObject answer = answer(face, new JSONObject(text));
                 events.add("frame " + answer);

@@ -1287,12 +1287,11 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
             modelText.setVisibility(View.VISIBLE);
             if (verificationType == 3) flashButton.setVisibility(View.GONE);
             captureButton.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.camera_icon_color, getContext().getTheme()));
+            // updateInstructions opens the socket for face and streamed document types.
             if (verificationType == 0) {
                 flashButton.setVisibility(View.GONE);
-                connectSocket();
                 focusView.setBackgroundResource(R.drawable.sp_white_oval);
             } else {
-                if (verificationType != 3) connectSocket();
                 cropRectangle.setBackgroundResource(R.drawable.ic_try_five);
             }
             updateInstructions();
@@ -1473,6 +1472,12 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
             socketConnected = false;
+            // A frame awaiting its answer gets none: the next camera frame is sent again, and its
+            // task reconnects first.
+            if (!captured && awaitingResponse) {
+                sendState = "idle";
+                canSendFrame = true;
+            }
         }
 
         @Override

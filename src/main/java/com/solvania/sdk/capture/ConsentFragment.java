@@ -58,7 +58,7 @@ public class ConsentFragment extends Fragment implements View.OnClickListener {
             } else {
                 checkIcon.setImageResource(R.drawable.sp_ic_tick);
                 checkIcon.setImageTintList(ContextCompat.getColorStateList(getContext(),R.color.white_color));
-                checkIcon.setDrawingCacheBackgroundColor(R.color.dark_button_color);
+                checkIcon.setDrawingCacheBackgroundColor(ContextCompat.getColor(getContext(), R.color.dark_button_color));
                 confirmButton.setBackgroundResource(R.drawable.sp_blue_round_button);
                 confirmButton.setEnabled(true);
                 checked = true;

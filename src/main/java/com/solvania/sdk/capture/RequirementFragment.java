@@ -115,9 +115,10 @@ public class RequirementFragment extends Fragment implements View.OnClickListene
             height += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // Dividers sit only between rows. For example, three rows of 48 with divider 2 give 148.
+        // Dividers sit only between rows. For example, three rows of 48 with divider 2 give 148,
+        // and no rows give 0.
         params.height = height + (listView.getDividerHeight() *
-                (listAdapter.getCount() - 1));
+                Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -132,22 +132,20 @@ public class UploadFragment extends Fragment {
 
     private Bitmap renderPdfFirstPage(ParcelFileDescriptor pfd) {
         Bitmap bitmap = null;
-        try {
-            PdfRenderer renderer = new PdfRenderer(pfd);
+        try (PdfRenderer renderer = new PdfRenderer(pfd)) {
             // A PDF with zero pages leaves the result null. Any failure is caught below and also
             // returns null.
             if (renderer.getPageCount() > 0) {
-                PdfRenderer.Page page = renderer.openPage(0);
-                bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                Paint paint = new Paint();
-                Canvas canvas = new Canvas(bitmap);
-                paint.setColor(Color.WHITE);
-                // Pages can have transparent areas, so the bitmap is filled white first; otherwise
-                // they would appear black or see-through in the preview.
-                canvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), paint);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
-                renderer.close();
+                try (PdfRenderer.Page page = renderer.openPage(0)) {
+                    bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                    Paint paint = new Paint();
+                    Canvas canvas = new Canvas(bitmap);
+                    paint.setColor(Color.WHITE);
+                    // Pages can have transparent areas, so the bitmap is filled white first; otherwise
+                    // they would appear black or see-through in the preview.
+                    canvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), paint);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,6 +272,9 @@ public class UploadFragment extends Fragment {
                 fileSize = cursor.getLong(columnIndex);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         // The limit is in MB of 1048576 bytes, so 16 allows up to 16777216 bytes. A size the
         // provider does not report stays 0 and always passes.
@@ -323,6 +324,7 @@ public class UploadFragment extends Fragment {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     baos.write(buffer, 0, bytesRead);
                 }
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -590,6 +592,10 @@ public class UploadFragment extends Fragment {
                         showToast(getString(R.string.invalid_format));
                         return;
                     }
+                    // The previous pick's stream is closed before this pick's replaces it.
+                    if (documentStream != null) {
+                        documentStream.close();
+                    }
                     documentStream = context.getContentResolver().openInputStream(uri);
                     File file;
                     String filePath = uri.toString();
@@ -714,39 +720,39 @@ public class UploadFragment extends Fragment {
                     file = new File(videoPath);
                 }
 
-                // Only the text between the first and second dot is tested. "clip.mp4" gives
-                // "mp4", but "my.clip.mp4" gives "my", and this branch then returns without any
-                // message.
+                // A name ending in mp4 or mov is taken as a video, whose path is the resolved file
+                // or else the URI.
                 String[] pathSplit = file.getName().split("\\.");
-                if (pathSplit.length > 1) {
-                    if (!pathSplit[1].equalsIgnoreCase("mp4") && !pathSplit[1].equalsIgnoreCase("mov")) {
-                        return;
-                    }
-                    handleVideoFile(file, videoPath, uri);
+                String nameExtension = pathSplit[pathSplit.length - 1];
+                if (pathSplit.length > 1 && (nameExtension.equalsIgnoreCase("mp4") || nameExtension.equalsIgnoreCase("mov"))) {
+                    extension = nameExtension.toLowerCase();
+                    handleVideoFile(file, videoPath != null ? videoPath : uri.toString(), uri);
                 } else {
-                    // With no dot in the name, the type comes from the resolver's MIME type mapped
-                    // to an extension, e.g. "video/mp4" becomes "mp4".
+                    // Any other name, with or without a dot, is typed by the resolver's MIME type
+                    // mapped to an extension, e.g. "video/mp4" becomes "mp4".
                     String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
-                    if (mimeType.equalsIgnoreCase("mov") || mimeType.equalsIgnoreCase("mp4")) {
+                    if ("mov".equalsIgnoreCase(mimeType) || "mp4".equalsIgnoreCase(mimeType)) {
                         extension = mimeType;
                         handleVideoFile(file, uri.toString(), uri);
                     } else {
-                        if (mimeType.equalsIgnoreCase("pdf")) {
+                        if ("pdf".equalsIgnoreCase(mimeType)) {
                             try {
                                 extension = mimeType;
                                 bitmap = renderPdfUri(uri);
                                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                                 handleDocument(inputStream, bitmap);
+                                inputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                        } else if (mimeType.equalsIgnoreCase("jpg") || mimeType.equalsIgnoreCase("jpeg") || mimeType.equalsIgnoreCase("png") || mimeType.equalsIgnoreCase("pdf")) {
+                        } else if ("jpg".equalsIgnoreCase(mimeType) || "jpeg".equalsIgnoreCase(mimeType) || "png".equalsIgnoreCase(mimeType) || "pdf".equalsIgnoreCase(mimeType)) {
                             try {
                                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                                 bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
                                 bitmap = fixOrientation(bitmap, inputStream, videoPath);
                                 extension = mimeType;
                                 handleImageFile(file, bitmap);
+                                inputStream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -791,15 +797,17 @@ public class UploadFragment extends Fragment {
     }
 
     /**
-     * This reads the DATA column from the first row; a cursor with no rows is not guarded.
+     * This reads the DATA column from the first row; null without a cursor, the column or a row.
      */
     public String getFilePath(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+        try (Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null)) {
+            if (cursor != null) {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index != -1 && cursor.moveToFirst()) {
+                    return cursor.getString(column_index);
+                }
+            }
         }
         return null;
     }

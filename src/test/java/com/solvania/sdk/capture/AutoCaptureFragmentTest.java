@@ -101,6 +101,10 @@ public class AutoCaptureFragmentTest {
         return shadowOf(((ImageView) flow.activity.findViewById(R.id.buttonFlash)).getDrawable()).getCreatedFromResId();
     }
 
+    private long opens() {
+        return captureServer.events.stream().filter(e -> e.startsWith("open")).count();
+    }
+
     private static int visibility(SdkFlow flow, int id) {
         return flow.activity.findViewById(id).getVisibility();
     }
@@ -146,6 +150,12 @@ public class AutoCaptureFragmentTest {
         flow.click(R.id.button_retake);
         assertEquals(View.GONE, visibility(flow, R.id.imagePreviewConstrint));
         assertEquals(View.VISIBLE, visibility(flow, R.id.cameraCaptureContainer));
+        // Retake opens one socket in place of the closed one.
+        for (int i = 0; i < 20 && opens() < 2; i++) {
+            flow.idle();
+        }
+        flow.idle();
+        assertEquals(2, opens());
         flow.click(R.id.button_capture);
         frame(flow);
         flow.click(R.id.tv_ok);
@@ -175,7 +185,21 @@ public class AutoCaptureFragmentTest {
         }
         assertTrue(captureServer.events.contains("closed 1000 sp_sdk_backpress"));
         advance(flow, 2);
-        assertEquals(1, captureServer.events.stream().filter(e -> e.startsWith("open")).count());
+        assertEquals(1, opens());
+    }
+
+    @Test
+    public void socketThatFailsAwaitingAnAnswerIsReconnected() throws Exception {
+        SdkFlow flow = captureScreen(new JSONObject().put("document", new JSONObject().put("supported_types", new JSONArray().put("passport"))), "Passport");
+        advance(flow, 6);
+        captureServer.dropFrames = true;
+        frame(flow);
+        assertTrue(captureServer.events.contains("dropped"));
+        captureServer.dropFrames = false;
+        advance(flow, 1);
+        frame(flow);
+        assertEquals(2, opens());
+        assertTrue(captureServer.events.get(captureServer.events.size() - 1).startsWith("frame "));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadFragmentTest {
+    private AppCompatActivity activity;
     private UploadFragment fragment;
     private final List<String[]> uploads = new ArrayList<>();
     private byte[] png;
@@ -45,13 +46,9 @@ public class UploadFragmentTest {
         Robolectric.setupContentProvider(PickerProvider.class, PickerProvider.AUTHORITY);
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.lightTheme);
-        AppCompatActivity activity = controller.setup().get();
+        activity = controller.setup().get();
         SdkHolder.config.setContentLayout(new ConstraintLayout(activity));
-        fragment = UploadFragment.newInstance(1, "image_only", "passport", "GB", false);
-        fragment.setContext(activity);
-        fragment.setListener((file, data, source, format, type, side, note, ok, retake) ->
-                uploads.add(new String[] {data, source, format, type, side}));
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        show("image_only");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -59,9 +56,28 @@ public class UploadFragmentTest {
         png = out.toByteArray();
     }
 
+    private void show(String mode) {
+        fragment = UploadFragment.newInstance(1, mode, "passport", "GB", false);
+        fragment.setContext(activity);
+        fragment.setListener((file, data, source, format, type, side, note, ok, retake) -> {
+            uploads.add(new String[] {data, source, format, type, side});
+            ok.setEnabled(true);
+        });
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+    }
+
     private void pick(Uri uri) {
-        fragment.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(uri));
+        pick(200, uri);
+    }
+
+    private void pick(int requestCode, Uri uri) {
+        fragment.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String uploadedFormat() {
+        fragment.getView().findViewById(R.id.tv_ok).performClick();
+        return uploads.get(uploads.size() - 1)[2];
     }
 
     private int previewVisibility() {
@@ -90,5 +106,20 @@ public class UploadFragmentTest {
         byte[] jpeg = android.util.Base64.decode(uploads.get(0)[0], android.util.Base64.NO_WRAP);
         // Robolectric's MediaStore hands back a bitmap of its own size; the data is a JPEG of it.
         assertEquals(100, android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void anyModeTakesVideosAndImagesByTheirTypeAndRefusesOthers() throws Exception {
+        show("any");
+        pick(266, PickerProvider.put("clip.mp4", "video/mp4", png, png.length));
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.video_preview_container).getVisibility());
+        assertEquals("mp4", uploadedFormat());
+
+        pick(266, PickerProvider.put("front.png", "image/png", png, png.length));
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.uploadedImage).getVisibility());
+        assertEquals("png", uploadedFormat());
+
+        pick(266, PickerProvider.put("scan", null, png, png.length));
+        assertEquals("This file format is not supported", ShadowToast.getTextOfLatestToast());
     }
 }
