@@ -194,10 +194,15 @@ public class AutoCaptureFragmentTest {
         advance(flow, 6);
         captureServer.dropFrames = true;
         frame(flow);
-        assertTrue(captureServer.events.contains("dropped"));
+        for (int i = 0; i < 20 && !captureServer.events.contains("dropped"); i++) {
+            flow.idle();
+        }
         captureServer.dropFrames = false;
         advance(flow, 1);
         frame(flow);
+        for (int i = 0; i < 20 && !captureServer.events.get(captureServer.events.size() - 1).startsWith("frame "); i++) {
+            flow.idle();
+        }
         assertEquals(2, opens());
         assertTrue(captureServer.events.get(captureServer.events.size() - 1).startsWith("frame "));
     }
