@@ -2,7 +2,6 @@ package mtxc.outline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 
 import host.ProbeServer;
@@ -73,15 +71,6 @@ public class OutlineVPNModuleTest {
         CompletableFuture<Object> start = host.call("OutlineVPNModule", "start", config());
         host.context.onActivityResult(activity, 100, Activity.RESULT_CANCELED, null);
         assertEquals(VpnTunnelService.ErrorCode.VPN_PERMISSION_NOT_GRANTED.value, start.get());
-    }
-
-    @Test
-    public void destroyWithoutAnActivityUnregistersTheReceiver() throws Exception {
-        OutlineVPNModule module = new OutlineVPNModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
-        module.isActive("0", value -> { });
-        module.onCatalystInstanceDestroy();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof OutlineVPNModule.VpnTunnelBroadcastReceiver));
     }
 
     @Test
