@@ -17,18 +17,23 @@ import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
 import eu.melvetra.android.logging_lib.Log
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
 import io.ktor.client.call.body
 import io.ktor.client.engine.android.Android
+import io.ktor.client.engine.android.AndroidEngineConfig
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.request.get
 import io.ktor.client.request.headers
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
+import io.ktor.http.HeadersBuilder
 import io.ktor.http.HttpHeaders
 import io.ktor.http.URLProtocol
 import io.ktor.http.contentType
+import io.ktor.serialization.gson.gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -190,7 +195,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
     }
     fun jsonToMap(jsonString: String): Map<String, Any> {
         // Type definition for the map (TypeToken for generic type)
-        val typeToken = MtxVoipMessageHandlingJsonToMapTypeClosure().type
+        val typeToken = JsonToMapTypeToken().type
 
         // Deserialize the JSON string to a Map<String, Any>
         return Gson().fromJson(jsonString, typeToken)
@@ -430,7 +435,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
         val tokenPassword = voipTokenData["password"] as? String
 
         // Stores a refreshed session back into the persisted state
-        val onNewSession = MtxVoipMessageHandlingGetUserDataOnNewSessionClosure(jsonStateString, this, kv)
+        val onNewSession = GetUserDataOnNewSessionClosure(jsonStateString, this, kv)
 
 
         if(tokenName.isNullOrEmpty() || tokenPassword.isNullOrEmpty()) {
@@ -457,7 +462,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
 
 
     private val client = HttpClient(Android) {
-        MtxVoipMessageHandlingClientClosure(this)
+        ClientClosure(this)
         expectSuccess = true
         defaultRequest {
             url {
@@ -522,7 +527,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
             headers {
                 append(HttpHeaders.CacheControl, "no-cache")
                 append(HttpHeaders.Host, "api.voip-provider.example")
-                MtxVoipMessageHandlingFetchVoipTokenClosure2x1(accessToken)(this)
+                FetchVoipTokenHeadersClosure(accessToken)(this)
             }
         }
         return response.body<Map<String, Any>>()
@@ -540,7 +545,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
             headers {
                 append(HttpHeaders.CacheControl, "no-cache")
                 append(HttpHeaders.Host, "api.voip-provider.example")
-                MtxVoipMessageHandlingRefreshSessionClosure2x1(this)
+                RefreshSessionHeadersClosure(this)
             }
             contentType(ContentType.Application.Json)
             setBody(mapOf(
@@ -602,5 +607,79 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
     fun handleCallEnded(callUUID: String) {
     }
 
+    /**
+     * Ktor client setup hook for the Android engine; installs content negotiation so request and
+     * response bodies go through Gson.
+     */
+    private object ClientClosure : (HttpClientConfig<AndroidEngineConfig>) -> Unit {
+        override fun invoke(config: HttpClientConfig<AndroidEngineConfig>) {
+            config.install(ContentNegotiation) {
+                gson()
+            }
+        }
+    }
 
+    private class FetchVoipTokenHeadersClosure(
+        private val accessToken: String
+    ) : (HeadersBuilder) -> Unit {
+        /**
+         * Adds a bearer token and the fixed client user agent to each request's headers.
+         */
+        override fun invoke(headers: HeadersBuilder) {
+            headers.apply {
+                append("Authorization", "Bearer ${accessToken}")
+                append("User-Agent", "mtxc_b2c_2.22.1")
+            }
+        }
+    }
+
+    private class GetUserDataOnNewSessionClosure(
+        private val jsonMap: Map<String, Any?>,
+        private val handling: MtxVoipMessageHandling,
+        private val mmkv: MMKV
+    ): (Map<String, Any?>) -> Unit {
+        /**
+         * Stores the new session under "login.sessionData" and writes the whole state back to MMKV as
+         * JSON.
+         */
+        override fun invoke(session: Map<String, Any?>) {
+            // A missing or non-map "login" entry starts a fresh map, so the session is still
+            // persisted.
+            val loginState = if (jsonMap["login"] is MutableMap<*, *>) {
+                jsonMap["login"] as MutableMap<String, Any?>
+            } else {
+                mutableMapOf<String, Any?>()
+            }
+            loginState["sessionData"] = session
+
+            // Copies the outer map so the updated "login" entry goes into the copy, not the original.
+            val byonStateWithSession = jsonMap.toMutableMap()
+            byonStateWithSession["login"] = loginState
+
+            val byonStateWithSessionJson = handling.mapToJson(byonStateWithSession)
+
+            Log.d(handling.TAG, "will update mmkv value for persisted state")
+            mmkv.encode(
+                "eu.calvinix.persisted.state",
+                byonStateWithSessionJson
+            )
+        }
+
+    }
+
+    /**
+     * Subclassed so Gson keeps the generic Map<String, Any?> type at runtime.
+     */
+    private class JsonToMapTypeToken: TypeToken<Map<String, Any?>>()
+
+    private object RefreshSessionHeadersClosure : (HeadersBuilder) -> Unit {
+        /**
+         * Only the user agent is set here; unlike the token fetch, no Authorization header is added.
+         */
+        override fun invoke(headers: HeadersBuilder) {
+            headers.apply {
+                append("User-Agent", "mtxc_b2c_2.22.1")
+            }
+        }
+    }
 }
