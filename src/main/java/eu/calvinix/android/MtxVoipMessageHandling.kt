@@ -71,16 +71,16 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
     }
 
     private fun registerPjSipEventsListener() {
-        val IntentFilter = IntentFilter().apply {
+        val intentFilter = IntentFilter().apply {
             addAction("com.carusto.account.started")
             addAction("com.carusto.call.received")
             addAction("com.carusto.call.terminated")
             addAction("com.carusto.call.changed")
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(pjSipEventsListener, IntentFilter, Context.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(pjSipEventsListener, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(pjSipEventsListener, IntentFilter)
+            context.registerReceiver(pjSipEventsListener, intentFilter)
         }
     }
 
@@ -320,12 +320,6 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
 
     private fun launchPjSipStack() {
         Log.d(TAG, "handle call answered")
-        val callData = mapOf(
-            "callerId" to "123456789",
-            "callerName" to "John Doe",
-            "callType" to "incoming"
-        )
-
         val serviceIntent =  Intent(context, PjSipService::class.java).apply {
             action = "start"
             putExtra("service", hashMapOf(
@@ -412,19 +406,19 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
         MMKV.initialize(context)
         val kv = MMKV.defaultMMKV()
         val state = kv.decodeString("eu.calvinix.persisted.state", "{}")
-        val jsonStateString = jsonToMap(state ?: "{}")
-       Log.d(TAG, "json map keys: ${jsonStateString.keys.toString().take(600)}")
-        val loginData = jsonStateString["login"] as? Map<String, Any>
+        val persistedState = jsonToMap(state ?: "{}")
+       Log.d(TAG, "json map keys: ${persistedState.keys.toString().take(600)}")
+        val loginData = persistedState["login"] as? Map<String, Any>
         val sessionData =  loginData?.get("sessionData") as? Map<String, Any>
         Log.d(TAG, "session data keys: ${sessionData?.keys}")
-        val userID = sessionData?.get("user_id")
+        val rawUserId = sessionData?.get("user_id")
         val userId = when (val value = sessionData?.get("user_id")) {
             is Int -> value
             is Double -> value.toInt()
             is String -> value.toDoubleOrNull()?.toInt()
             else -> null
         }
-        Log.d(TAG, "user id: $userId, $userID")
+        Log.d(TAG, "user id: $userId, $rawUserId")
         val tokenKey = "TokenStoreKeyPrefix-$userId"
         Log.d(TAG, "token key: $tokenKey")
         val jsonVoipTokenString = kv.decodeString(tokenKey, "{}")
@@ -435,7 +429,7 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
         val tokenPassword = voipTokenData["password"] as? String
 
         // Stores a refreshed session back into the persisted state
-        val onNewSession = GetUserDataOnNewSessionClosure(jsonStateString, this, kv)
+        val onNewSession = GetUserDataOnNewSessionClosure(persistedState, this, kv)
 
 
         if(tokenName.isNullOrEmpty() || tokenPassword.isNullOrEmpty()) {
@@ -448,7 +442,6 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
                     null
                 }
                 if(voipToken != null) {
-                    val voipTokenData = mapToJson(mapOf("username" to voipToken.username, "password" to voipToken.password))
                     setCreds(voipToken)
                 } else {
                     Log.d(TAG, "no voip token data")
