@@ -24,16 +24,16 @@ public class RCTMTXUtilityBridgeModule extends ReactContextBaseJavaModule {
         // The level arrives as a JS number, so it is truncated to int: 0 debug, 1 info, 2 warn, 3
         // error. Any other value, such as 4 or -1, is dropped without logging.
         switch ((int) logLevel) {
-            case 0:
+            case Log.LOG_LEVEL_DEBUG:
                 Log.d(TAG, message);
                 break;
-            case 1:
+            case Log.LOG_LEVEL_INFO:
                 Log.i(TAG, message);
                 break;
-            case 2:
+            case Log.LOG_LEVEL_WARNING:
                 Log.w(TAG, message);
                 break;
-            case 3:
+            case Log.LOG_LEVEL_ERROR:
                 Log.e(TAG, message);
         }
     }
