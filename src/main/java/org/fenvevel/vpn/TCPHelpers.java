@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 public class TCPHelpers {
     /**
@@ -41,8 +42,8 @@ public class TCPHelpers {
 
         // The callback runs on every path of the worker thread, so the latch is always released
         // unless the thread dies from an unchecked exception.
-        sendHeadRequest(hostname, port, requestPath, responseRecieved -> {
-            result[0] = responseRecieved;
+        sendHeadRequest(hostname, port, requestPath, responseReceived -> {
+            result[0] = responseReceived;
             latch.countDown();
         });
 
@@ -57,15 +58,11 @@ public class TCPHelpers {
         }
     }
 
-    public interface MyConsumer<T> {
-        void accept(T t);
-    }
-
     /**
      * Sends an HTTP HEAD request for "/" on a background thread and reports to the callback
      * whether any response line contains "OK".
      */
-    public static void sendHeadRequest(final String hostname, final int port, String requestPath, MyConsumer<Boolean> callback) {
+    public static void sendHeadRequest(final String hostname, final int port, String requestPath, Consumer<Boolean> callback) {
         new Thread(() -> {
             Socket socket = null;
             PrintWriter out = null;

@@ -20,7 +20,7 @@ public class VpnServiceStarter extends BroadcastReceiver {
         localIntent.putExtra(AUTOSTART_EXTRA, true);
         // API 26 and above restricts background starts, so the service must be started as
         // foreground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(localIntent);
         } else {
             context.startService(localIntent);
