@@ -175,7 +175,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
                     }
                 }
                 @Override
-                public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallbacksss, FileChooserParams fileChooserParams) {
+                public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> newFilePathCallback, FileChooserParams fileChooserParams) {
 
                     // WebView keeps a single pending chooser. Any earlier callback is answered
                     // with null (cancelled) before it is replaced, so it isn't left unanswered.
@@ -183,7 +183,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
                         filePathCallback.onReceiveValue(null);
                     }
 
-                    filePathCallback = filePathCallbacksss;
+                    filePathCallback = newFilePathCallback;
 
 
                     Intent takePictureIntent = null;
@@ -205,7 +205,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
                                 // extra.
                                 takePictureIntent.putExtra("PhotoPath", currentPhotoPath);
                             } catch (IOException ex) {
-                                Log.e("" + logTag, "Unable to create Image File", ex);
+                                Log.e(logTag, "Unable to create Image File", ex);
                             }
                             if (null != photoFile) {
                                 // This authority is built in onCreate as package name +
@@ -223,7 +223,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
                                 photoFile = createVideoFile();
                                 takePictureIntent.putExtra("PhotoPath", currentPhotoPath);
                             } catch (IOException ex) {
-                                Log.e("" + logTag, "Unable to create Image File", ex);
+                                Log.e(logTag, "Unable to create Image File", ex);
                             }
                             if (null != photoFile) {
                                 Uri videoUri = FileProvider.getUriForFile(ShuftiVerifyActivityOnsite.this,fileProviderAuthority,photoFile);
@@ -381,7 +381,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Log.e("" + logTag, description);
+            Log.e(logTag, description);
         }
 
         @Override
@@ -508,7 +508,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
         int cameraPermission = ContextCompat.checkSelfPermission(ShuftiVerifyActivityOnsite.this, Manifest.permission.CAMERA);
         int sdWritePermission = ContextCompat.checkSelfPermission(ShuftiVerifyActivityOnsite.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readVideoPermission = ContextCompat.checkSelfPermission(ShuftiVerifyActivityOnsite.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int sdVideoPermission = Build.VERSION.SDK_INT < 33 ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(ShuftiVerifyActivityOnsite.this, Manifest.permission.READ_MEDIA_VIDEO);
+        int sdVideoPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(ShuftiVerifyActivityOnsite.this, Manifest.permission.READ_MEDIA_VIDEO);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
@@ -516,7 +516,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
 
-        if (Build.VERSION.SDK_INT <= 32) {  // API level 32 and lower
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {  // API level 32 and lower
             if (sdWritePermission != PackageManager.PERMISSION_GRANTED && readVideoPermission != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -585,8 +585,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
     private void verifyCredentials() {
         boolean requestSent;
 
-        requestSent = PermissionChecker.getInstance(getClientId() != null ? getClientId() : null, getSecretKey() != null ? getSecretKey() : null, getAccessToken() != null ? getAccessToken() : null
-        ).checkStatus(ShuftiVerifyActivityOnsite.this, reference, ShuftiVerifyActivityOnsite.this);
+        requestSent = PermissionChecker.getInstance(getClientId(), getSecretKey(), getAccessToken()).checkStatus(ShuftiVerifyActivityOnsite.this, reference, ShuftiVerifyActivityOnsite.this);
         if (!requestSent)
         {
             verificationActive =false;
@@ -619,13 +618,13 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
         if (!directory.exists()) {
             directory.mkdir();
         }
-        File mypath = new File(directory, "thumbnail.png");
-        try (FileOutputStream fos = new FileOutputStream(mypath)) {
+        File imageFile = new File(directory, "thumbnail.png");
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception e) {
             Log.e("SAVE_IMAGE", e.getMessage(), e);
         }
-        return Uri.parse(mypath.toURI() + "");
+        return Uri.parse(imageFile.toURI().toString());
     }
 
     @Override
@@ -681,7 +680,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
         String error = "";
         String verificationUrl = "";
         String verificationResult = "";
-        String verificationData1 = "";
+        String verificationDataText = "";
 
         try {
             JSONObject jsonObject = new JSONObject(result);
@@ -730,7 +729,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
 
             try {
                 if (jsonObject.has("verification_data")) {
-                    verificationData1 = jsonObject.getString("verification_data");
+                    verificationDataText = jsonObject.getString("verification_data");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -749,7 +748,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
                 e.printStackTrace();
             }
 
-            showResultDialog(getString(R.string.sp_error), "" + error,v -> {
+            showResultDialog(getString(R.string.sp_error), error,v -> {
                 if (sdkConfig != null && sdkConfig.getVerificationListener() != null) {
                     sdkConfig.getVerificationListener().verificationStatus(verificationData);
                 }
@@ -800,7 +799,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
                 loadVerificationUrl(verificationUrl);
             }
             else {
-                showResultDialog(getString(R.string.sp_error), "" + error, v -> {
+                showResultDialog(getString(R.string.sp_error), error, v -> {
                     if (sdkConfig != null && sdkConfig.getVerificationListener() != null) {
                         sdkConfig.getVerificationListener().verificationStatus(verificationData);
                     }
@@ -1102,7 +1101,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Asy
             perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
             perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 perms.put(Manifest.permission.READ_MEDIA_VIDEO, PackageManager.PERMISSION_GRANTED);
             }
 
