@@ -277,8 +277,7 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
         }
 
         // === Crop and return ===
-        Bitmap roiBitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
-        return roiBitmap;
+        return Bitmap.createBitmap(bitmap, left, top, width, height);
     }
 
     private YuvImage toYuvImage(Image image) {
@@ -319,11 +318,11 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
         int uvRowStride = uPlane.getRowStride();
         int uvPixelStride = uPlane.getPixelStride();
 
-        int width1 = width / 2;
-        int height1 = height / 2;
+        int chromaWidth = width / 2;
+        int chromaHeight = height / 2;
 
-        for (int row = 0; row < height1; row++) {
-            for (int col = 0; col < width1; col++) {
+        for (int row = 0; row < chromaHeight; row++) {
+            for (int col = 0; col < chromaWidth; col++) {
                 // The V buffer is read with the U plane's strides, so both chroma planes are
                 // expected to share one layout.
                 int index = row * uvRowStride + col * uvPixelStride;
@@ -374,8 +373,7 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
     private void processImage(Image image, int rotation){
         byte[] jpegData = toJpegBytes(image, 100);
 
-        BitmapFactory bitmapFactory = new BitmapFactory();
-        Bitmap decodedFrame = bitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
+        Bitmap decodedFrame = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
 
         processFrame(decodedFrame, rotation);
         // Frames are streamed only in auto mode and while canSendFrame is true. A send or a
@@ -532,7 +530,6 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
         else cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview);
 
-        camera.getCameraInfo().hasFlashUnit();
         resetCaptureLayout();
     }
 
@@ -612,8 +609,7 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
             width = width - (360);
             height = height + 30;
         }
-        Bitmap roiBitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
-        return roiBitmap;
+        return Bitmap.createBitmap(bitmap, left, top, width, height);
     }
 
     private void triggerCapture(String response) {
@@ -1061,9 +1057,9 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
                 }
 
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     if (getActivity() != null) {
-                        int secondsLeft = (int) (l / 1000);
+                        int secondsLeft = (int) (millisUntilFinished / 1000);
 
                         // elapsedSeconds counts up from 0; 45 seconds left gives 15. It is logged
                         // on the preview screen.
@@ -1246,7 +1242,6 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
                 }
                 // The camera is unbound only when an upload listener is set.
                 cameraProvider.unbindAll();
-                cameraPreview.getSurfaceProvider();
             }
         });
 
@@ -1323,9 +1318,9 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
         helpButton.setOnClickListener(v -> setupCloseAction(helpButton, true));
 
         feedbackIcon.setOnClickListener(v -> {
-            ShuftiVerifyActivity obj = ((ShuftiVerifyActivity) getActivity());
-            if (obj != null) {
-                obj.openFeedback();
+            ShuftiVerifyActivity activity = (ShuftiVerifyActivity) getActivity();
+            if (activity != null) {
+                activity.openFeedback();
             }
         });
 
@@ -1520,18 +1515,18 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
             String encodedFrameTmp = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 
             String sessionToken = null;
-            String sig = null;
+            String signaturePayload = null;
 
             try {
                 sessionToken = SdkHolder.config.getSessionToken();
                 // The signature is SHA-256 over the Base64 frame, then the session token, then a
                 // fixed suffix, in that order. Changing the order or the encoding of any part
                 // changes every token.
-                sig = encodedFrameTmp + sessionToken + "SIGNATURE_SALT_PLACEHOLDER";
+                signaturePayload = encodedFrameTmp + sessionToken + "SIGNATURE_SALT_PLACEHOLDER";
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String sig_value = SPUtils.sha256(sig);
+            String signature = SPUtils.sha256(signaturePayload);
 
             if (showPreview) {
                 try {
@@ -1539,7 +1534,7 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
                         JSONObject obj = new JSONObject();
                         try {
                             obj.put("reference", sessionToken);
-                            obj.put("token", sig_value);
+                            obj.put("token", signature);
                             obj.put("source", "SDK");
                             obj.put("frame", encodedFrameTmp);
                             reconnectIfNeeded();
@@ -1574,7 +1569,7 @@ public class AutoCaptureFragment extends Fragment implements CaptureListener {
                         supportedType.replace("_", "");
                         try {
                             obj.put("reference", sessionToken);
-                            obj.put("token", sig_value);
+                            obj.put("token", signature);
                             obj.put("frame", encodedFrameTmp);
                             obj.put("source", "SDK");
                             obj.put("proof_name", proofType);

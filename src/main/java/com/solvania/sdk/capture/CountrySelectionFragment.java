@@ -93,10 +93,9 @@ public class CountrySelectionFragment extends Fragment {
     public void loadCountries(View view) {
 
         RecyclerView recyclerView = view.findViewById(R.id.country_list);
-        ArrayList<String> counName = new ArrayList<String>();
+        ArrayList<String> countryNames = new ArrayList<String>();
         ArrayList<String> isoCode = new ArrayList<>();
-        String json = null;
-        json = SPUtils.loadJSONFromAsset(getContext());
+        String json = SPUtils.loadJSONFromAsset(getContext());
 
         try {
             JSONArray jsonArray = new JSONArray(json);
@@ -117,8 +116,8 @@ public class CountrySelectionFragment extends Fragment {
             Locale locale = new Locale("", networkCountry);
 
             /*Set Default Country*/
-            counName.add(SPUtils.getName(getContext(), networkCountry));
-            // The default country goes first, at index 0. counName and isoCode must stay
+            countryNames.add(SPUtils.getName(getContext(), networkCountry));
+            // The default country goes first, at index 0. countryNames and isoCode must stay
             // index-aligned because the adapter pairs them by position.
             isoCode.add(networkCountry);
 
@@ -133,12 +132,12 @@ public class CountrySelectionFragment extends Fragment {
                 // The match is by display name in the device language, not by ISO code.
                 if (!countryName.equalsIgnoreCase(locale.getDisplayCountry())) {
 
-                    counName.add(countryName);
+                    countryNames.add(countryName);
                     isoCode.add(isoCodeFetch);
                 }
             }
             // The adapter is only created when the JSON parses.
-            countryAdapter = new CountryAdapter(getContext(), counName, isoCode, listener, imageType, state, supportedType);
+            countryAdapter = new CountryAdapter(getContext(), countryNames, isoCode, listener, imageType, state, supportedType);
 
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);

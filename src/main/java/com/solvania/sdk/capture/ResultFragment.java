@@ -32,7 +32,7 @@ public class ResultFragment extends Fragment {
     TextView message;
     TextView privacy_tv;
     Button process_btn;
-    WebView SVGImageView;
+    WebView iconWebView;
     private String title;
     private String messageText;
     private String policy;
@@ -97,7 +97,7 @@ public class ResultFragment extends Fragment {
         process_btn = view.findViewById(R.id.processed_btn);
 
         privacy_tv.setMovementMethod(LinkMovementMethod.getInstance());
-        SVGImageView = view.findViewById(R.id.webView);
+        iconWebView = view.findViewById(R.id.webView);
 
         privacy_tv.setVisibility(policy.equalsIgnoreCase("0") ? View.GONE : View.VISIBLE);
 
@@ -111,7 +111,7 @@ public class ResultFragment extends Fragment {
 
         title_tv.setText(title);
         message.setText(messageText);
-        SVGImageView.clearCache(true);
+        iconWebView.clearCache(true);
         // Red is the default; only the Success and Verification Completed branches switch to
         // green.
         this.title_tv.setTextColor(ContextCompat.getColor(requireActivity(), R.color.color_error_red));
@@ -128,39 +128,39 @@ public class ResultFragment extends Fragment {
             } else
                 this.message.setText(getString(R.string.sp_your_identity_has_been_verified));
 
-            SVGImageView.loadUrl("file:///android_asset/tick.svg");
+            iconWebView.loadUrl("file:///android_asset/tick.svg");
         } else if (title.equalsIgnoreCase("Failure")) {
             this.title_tv.setText(getString(R.string.sp_Verification_Unsuccessful));
             // On failure the passed message is dropped in favour of the config's getWorkflowId
             // value.
             this.message.setText(sdk.getWorkflowId());
-            SVGImageView.loadUrl("file:///android_asset/cross.svg");
+            iconWebView.loadUrl("file:///android_asset/cross.svg");
         } else if (title.equalsIgnoreCase("Verification Completed")) {
             this.title_tv.setTextColor(ContextCompat.getColor(requireActivity(), R.color.color_success_green));
             // A status of "1" picks the dark icon variant here and the dark WebView background
             // below.
             if (sdk.getStatus().equals("1")) {
-                SVGImageView.loadUrl("file:///android_asset/like_dark.svg");
+                iconWebView.loadUrl("file:///android_asset/like_dark.svg");
             } else {
-                SVGImageView.loadUrl("file:///android_asset/like.svg");
+                iconWebView.loadUrl("file:///android_asset/like.svg");
             }
         } else if (title.equalsIgnoreCase("Invalid Request")) {
-            SVGImageView.loadUrl("file:///android_asset/warning.svg");
+            iconWebView.loadUrl("file:///android_asset/warning.svg");
 
         } else if (title.equalsIgnoreCase("Request Unauthorized")) {
             this.title_tv.setText(R.string.sp_unauthorized_request);
-            SVGImageView.loadUrl("file:///android_asset/warning.svg");
+            iconWebView.loadUrl("file:///android_asset/warning.svg");
         } else if (title.equalsIgnoreCase("Request Timeout")) {
-            SVGImageView.loadUrl("file:///android_asset/timeout.svg");
+            iconWebView.loadUrl("file:///android_asset/timeout.svg");
         } else {
-            SVGImageView.loadUrl("file:///android_asset/cross.svg");
+            iconWebView.loadUrl("file:///android_asset/cross.svg");
         }
 
         // Set the background color programmatically
         if (sdk.getStatus().equals("1")) {
             int darkColor = ContextCompat.getColor(requireActivity(), R.color.dark_background);
 
-            SVGImageView.setBackgroundColor(darkColor);
+            iconWebView.setBackgroundColor(darkColor);
         }
 
         return view;

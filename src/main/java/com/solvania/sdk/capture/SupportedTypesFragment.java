@@ -36,7 +36,6 @@ import com.solvania.sdk.utils.CountryFlagFormatter;
 import com.solvania.sdk.utils.SPUtils;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -144,7 +143,6 @@ public class SupportedTypesFragment extends Fragment implements TypeClickListene
                 if (countryCode == null || countryCode.isEmpty()) {
                     countryCode = context.getResources().getConfiguration().locale.getCountry();
                 }
-                new Locale("", countryCode);
                 countrySelection.setClickable(true);
                 dropCountry.setVisibility(View.VISIBLE);
                 System.out.println();
@@ -360,9 +358,9 @@ public class SupportedTypesFragment extends Fragment implements TypeClickListene
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String name = jsonObject.getString("name");
-                String currencyCode = jsonObject.getString("iso_code");
+                String isoCode = jsonObject.getString("iso_code");
                 names.add(name);
-                code.add(currencyCode);
+                code.add(isoCode);
             }
             countryAdapter = new CountryAdapter(getContext(), names, code, this, state, "supported_type");
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

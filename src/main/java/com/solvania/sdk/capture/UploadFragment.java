@@ -496,9 +496,9 @@ public class UploadFragment extends Fragment {
 
         } else if (state == 0) {
             uploadImage.setImageResource(R.drawable.sp_cloud_upload);
-            String instructionTextString = getText(R.string.sp_upload_face_image) + "";
-            String instructionTextStringAny = getText(R.string.sp_upload_face_any) + "";
-            String instructionTextStringVideo = getText(R.string.sp_upload_face_video) + "";
+            String instructionTextString = getString(R.string.sp_upload_face_image);
+            String instructionTextStringAny = getString(R.string.sp_upload_face_any);
+            String instructionTextStringVideo = getString(R.string.sp_upload_face_video);
             instructionText.setText(mode.contains("image") ? Html.fromHtml(instructionTextString) : Html.fromHtml(instructionTextStringVideo));
 
             // Mode "any" overrides the image or video instruction set just above.
@@ -666,7 +666,6 @@ public class UploadFragment extends Fragment {
                     playButton.setVisibility(View.GONE);
                     return;
                 }
-                File file = new File(this.videoPath);
                 updatePreviewText();
                 showConfirmation();
                 encodedData = encodeUri(videoUri);
@@ -730,14 +729,14 @@ public class UploadFragment extends Fragment {
                 } else {
                     // Any other name, with or without a dot, is typed by the resolver's MIME type
                     // mapped to an extension, e.g. "video/mp4" becomes "mp4".
-                    String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
-                    if ("mov".equalsIgnoreCase(mimeType) || "mp4".equalsIgnoreCase(mimeType)) {
-                        extension = mimeType;
+                    String mimeExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+                    if ("mov".equalsIgnoreCase(mimeExtension) || "mp4".equalsIgnoreCase(mimeExtension)) {
+                        extension = mimeExtension;
                         handleVideoFile(file, uri.toString(), uri);
                     } else {
-                        if ("pdf".equalsIgnoreCase(mimeType)) {
+                        if ("pdf".equalsIgnoreCase(mimeExtension)) {
                             try {
-                                extension = mimeType;
+                                extension = mimeExtension;
                                 bitmap = renderPdfUri(uri);
                                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                                 handleDocument(inputStream, bitmap);
@@ -745,12 +744,12 @@ public class UploadFragment extends Fragment {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                        } else if ("jpg".equalsIgnoreCase(mimeType) || "jpeg".equalsIgnoreCase(mimeType) || "png".equalsIgnoreCase(mimeType) || "pdf".equalsIgnoreCase(mimeType)) {
+                        } else if ("jpg".equalsIgnoreCase(mimeExtension) || "jpeg".equalsIgnoreCase(mimeExtension) || "png".equalsIgnoreCase(mimeExtension) || "pdf".equalsIgnoreCase(mimeExtension)) {
                             try {
                                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                                 bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
                                 bitmap = fixOrientation(bitmap, inputStream, videoPath);
-                                extension = mimeType;
+                                extension = mimeExtension;
                                 handleImageFile(file, bitmap);
                                 inputStream.close();
                             } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.solvania.sdk.config;
 
-import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -98,12 +97,6 @@ public class SdkConfig {
 
     private boolean uploading = false;
     private boolean finished = false;
-
-    public SdkConfig() {
-        // These rectangles are created and then discarded; no field keeps them.
-        new Rect();
-        new Rect();
-    }
 
     public String getSessionId() {
         return sessionId;
