@@ -632,8 +632,8 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
         private val mmkv: MMKV
     ): (Map<String, Any?>) -> Unit {
         /**
-         * Stores the new session under "login.sessionData" and writes the whole state back to MMKV as
-         * JSON.
+         * Stores the new session under "login.sessionData" and writes the whole state back to MMKV
+         * as JSON.
          */
         override fun invoke(session: Map<String, Any?>) {
             // A missing or non-map "login" entry starts a fresh map, so the session is still
@@ -645,7 +645,8 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
             }
             loginState["sessionData"] = session
 
-            // Copies the outer map so the updated "login" entry goes into the copy, not the original.
+            // Copies the outer map so the updated "login" entry goes into the copy, not the
+            // original.
             val byonStateWithSession = jsonMap.toMutableMap()
             byonStateWithSession["login"] = loginState
 
@@ -667,7 +668,8 @@ class MtxVoipMessageHandling(val context: Context, val appContext: Context) {
 
     private object RefreshSessionHeadersClosure : (HeadersBuilder) -> Unit {
         /**
-         * Only the user agent is set here; unlike the token fetch, no Authorization header is added.
+         * Only the user agent is set here; unlike the token fetch, no Authorization header is
+         * added.
          */
         override fun invoke(headers: HeadersBuilder) {
             headers.apply {
